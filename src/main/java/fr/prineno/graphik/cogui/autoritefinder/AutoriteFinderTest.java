@@ -300,10 +300,10 @@ public class AutoriteFinderTest {
 								writeCell('U',0.0,false);
 						}
 						else {
-							// U applies the same scale to a unique exact-name match. Without a
-							// manual link ppn is null, so a unique match gives -1.
+							// U applies T's scale to a unique exact-name match: 0 if it is among
+							// the doubtful alternatives, -1 otherwise.
 							if (sameAppellation.size() != 1) writeCell('U',1.0,false);
-							else if (sameAppellation.get(0).equals(ppn)) writeCell('U',0.0,false);
+							else if (lieM.contains(sameAppellation.get(0))) writeCell('U',0.0,false);
 							else writeCell('U',-1.0,false);
 						}
 						Set<String> possibleCandidates;

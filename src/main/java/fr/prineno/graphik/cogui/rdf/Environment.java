@@ -20,8 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the knowledge base contents during an RDF import. Every concept and relation goes into
- * one fact graph, created in the constructor and found again by idGraph.
+ * Builds the knowledge base contents during an RDF import. Concepts and relations go into the
+ * fact graph named by prefixGraphName when there is one, otherwise into the fact graph created in
+ * the constructor and found again by idGraph.
  */
 public class Environment {
 
@@ -134,7 +135,8 @@ public class Environment {
 
 
 	public CGraph getGraph() {
-		return kb.getFactGraph(this.idGraph);
+		CGraph g = kb.getFactGraph(this.prefixGraphName);
+		return (g != null) ? g : kb.getFactGraph(this.idGraph);
 	}
 	
 	public String getPrefixGraphName() {

@@ -189,9 +189,9 @@ public class ImportNaturalRDF implements ImportRDF {
 			addTypeTC(su1(statement));
 			return true;
 		}
-		// RC9 = {b rdf:type b2 . b2 an OWL or RDF class}
+		// RC9 = {b rdf:type u2 . u2 an OWL or RDF class}
 		if (statement.getPredicate().getURI().equals(RDF.type.getURI()) && 
-				RDFUtils.isB(statement.getSubject()) && RDFUtils.isB(statement.getObject())
+				RDFUtils.isB(statement.getSubject()) && RDFUtils.isU(statement.getObject())
 				&& RDFUtils.isOwlOrRdfClass(statement.getObject().as(Resource.class))) 
 		{
 			addAnonymousTC(su1(statement));
@@ -1518,7 +1518,7 @@ public class ImportNaturalRDF implements ImportRDF {
 	
 	/** Adds a description to a concept type that has none in this language. */
 	protected boolean addConceptTypeComment(String id, Literal l) {
-		String lang = l.getLanguage();
+		String lang = env.languageOf(l);
 		String label = env.labelOf(l);
 		if(env.getVocabulary().getConceptTypeDescription(id, lang).length() != 0)
 			return false;
@@ -1529,7 +1529,7 @@ public class ImportNaturalRDF implements ImportRDF {
 	
 	/** Adds a description to a relation type that has none in this language. */
 	protected boolean addRelationTypeComment(String id, Literal l) {
-		String lang = l.getLanguage();
+		String lang = env.languageOf(l);
 		String label = env.labelOf(l);
 		if(env.getVocabulary().getRelationTypeDescription(id, lang).length() != 0)
 			return false;

@@ -216,12 +216,12 @@ public class ImportRawRDF implements ImportRDF {
 		
 	/**
 	 * Returns n for rdf:_n, e.g. "...rdf-syntax-ns#_3" gives 3, or -1 when the URI is not in the
-	 * RDF namespace or its local part does not parse as an integer.
+	 * RDF namespace or its local part is not "_" followed by an integer.
 	 */
 	private int containerMembershipPosition(String uri) {
-		if (uri.startsWith(RDF.getURI())) {
+		if (uri.startsWith(RDF.getURI() + "_")) {
 			try {
-				return Integer.parseInt(uri.substring(RDF.getURI().length()));
+				return Integer.parseInt(uri.substring(RDF.getURI().length() + 1));
 			} catch (Exception e) {
 				return -1;
 			}
@@ -326,7 +326,7 @@ public class ImportRawRDF implements ImportRDF {
         if (m_id == null) {
         	if (label.length() > 0) {
         		// s'il y a une etiquette non nulle alors on peut newtyper lindividu
-            	m_id = "m_" + (++this.counter_m);
+            	do { m_id = "m_" + (++this.counter_m); } while (this.env.getVocabulary().individualExist(m_id));
             	this.env.getVocabulary().addIndividual(m_id, label, topId, this.env.getLanguage());
         	}
         }

@@ -552,10 +552,9 @@ public class CogxmlWriter {
 				if (savePosition && !for_cogitant) {
 					Point p = vocabulary.getRelationTypePosition(rt);
 					if (p != null) {
-						// getX() returns a double, so a point at (12, 5) is written as "12.0" and
-						// "5.0". Concept type positions are written as "12" and "5".
-						rt_elem.setAttribute("x", "" + p.getX());
-						rt_elem.setAttribute("y", "" + p.getY());
+						// Integer coordinates, as for concept types: (12, 5) gives "12" and "5".
+						rt_elem.setAttribute("x", "" + p.x);
+						rt_elem.setAttribute("y", "" + p.y);
 					}
 				}
 
@@ -604,8 +603,8 @@ public class CogxmlWriter {
 				if (savePosition && !for_cogitant) {
 					Point p = vocabulary.getNestingTypePosition(nt);
 					if (p != null) {
-						nt_elem.setAttribute("x", "" + p.getX());
-						nt_elem.setAttribute("y", "" + p.getY());
+						nt_elem.setAttribute("x", "" + p.x);
+						nt_elem.setAttribute("y", "" + p.y);
 					}
 				}
 				if (!for_cogitant) {

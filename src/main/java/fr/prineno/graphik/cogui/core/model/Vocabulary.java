@@ -1006,6 +1006,10 @@ public class Vocabulary extends CgObject {
 		if (position!=null) {
 			this.relationTypeCoordinates.put(newId, position);
 		}
+		List<String[]> signature=this.csignatures.remove(oldId);
+		if (signature!=null) {
+			this.csignatures.put(newId, signature);
+		}
 	}
 
 	public void updateNestingTypeId(String oldId, String newId) {

@@ -195,8 +195,7 @@ public class AnotherCogitantRuleApplyer implements IRuleApplyer {
 									modified_graph.merge(mapConcepts
 											.get(merge1).getId(), mapConcepts
 											.get(merge2).getId());
-									mapConcepts.remove(mapConcepts.get(merge2)
-											.getId());
+									mapConcepts.remove(merge2);
 									currentVertices.remove(merge2);
 									Set<String> origs = comeFrom.get(merge2);
 									if (origs != null) {
@@ -212,8 +211,7 @@ public class AnotherCogitantRuleApplyer implements IRuleApplyer {
 									modified_graph.merge(mapConcepts
 											.get(merge2).getId(), mapConcepts
 											.get(merge1).getId());
-									mapConcepts.remove(mapConcepts.get(merge1)
-											.getId());
+									mapConcepts.remove(merge1);
 									currentVertices.remove(merge1);
 									Set<String> origs = comeFrom.get(merge1);
 									if (origs != null) {

@@ -181,12 +181,11 @@ public class RuleApplyer extends Search {
 								image[j] = proj.getTarget(id).getId();
 					}
 		
-					boolean [] foundNeighbors = new boolean[frontier.length];
-
 					// search a relation of a compatible type linking all the images
 					search: for (CREdge edge : graph.getEdges(image[0]))
 					{
 						Relation r = graph.getRelation(edge);
+						boolean [] foundNeighbors = new boolean[frontier.length];
 		
 						for (CREdge edge2 : graph.getEdges(r.getId()))
 							if (graph.getConcept(edge2).getId().equals(image[edge2.getNumOrder()-1]))

@@ -245,12 +245,18 @@ public class Search2 {
 
 		protected ArrayList<Validator> validators = new ArrayList<Validator>();
 		private Concept candidat = null;
+		private Concept pinned = null;
 
 		private HashSet<Relation> neighborhood = new HashSet<Relation>();
 
 		public ConceptHandler(Concept query_concept) {
 			super();
 			this.query_concept = query_concept;
+		}
+
+		/** From now on this query concept only accepts the given graph concept. */
+		public void pinCandidate(Concept cdt) {
+			pinned = cdt;
 		}
 
 		void addValidator(Validator validator) {
@@ -303,6 +309,8 @@ public class Search2 {
 		}
 
 		public boolean match(Concept c) {
+			if (pinned != null && pinned != c)
+				return false;
 			// Generic concepts match by type subsumption, literals by value and individuals by
 			// equal individual.
 			if (query_concept.isGeneric()) 

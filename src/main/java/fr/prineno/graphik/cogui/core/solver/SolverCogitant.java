@@ -362,11 +362,11 @@ public class SolverCogitant {
 						+ "fromCogui.cogxml";
 				FileWriter fileWriter = new FileWriter(filename);
 
-				// the constraint itself is not written
+				CogxmlWriter.writeGraphForCogitant(fileWriter, constraint);
 				((cogitant.base.Environment) environment).loadObjects(filename);
 			} else {
 				StringWriter stringWriter = new StringWriter();
-				// the constraint itself is not written
+				CogxmlWriter.writeGraphForCogitant(stringWriter, constraint);
 				((cogitant.base.Environment) environment).loadObjects(new ByteArrayInputStream(stringWriter.toString().getBytes("UTF-8")), IOHandler.Format.COGXML);
 			}
 		}

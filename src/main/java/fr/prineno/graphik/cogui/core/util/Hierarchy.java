@@ -171,8 +171,7 @@ public class Hierarchy extends CgObject {
 		
 		@Override
 		public int getIndex(TreeNode node) {
-			// Compares ids by reference, so an equal but distinct String instance is not found.
-			for (int i=0;i<adjs.size();i++) if (adjs.get(i)==((HNode) node).cog) return i;
+			for (int i=0;i<adjs.size();i++) if (adjs.get(i).equals(((HNode) node).cog)) return i;
 			return -1;
 		}
 		@Override
@@ -296,7 +295,7 @@ public class Hierarchy extends CgObject {
 		}
 		/**
 		 * Computes the transitive closure of the graph; afterwards isKindOf
-		 * only checks for a direct edge and new edges keep the graph closed.
+		 * only checks for a direct edge (or the same type) and new edges keep the graph closed.
 		 */
 		public void doClosure() {
 			TransitiveClosure.INSTANCE.closeSimpleDirectedGraph(graph);
@@ -308,8 +307,8 @@ public class Hierarchy extends CgObject {
 		public boolean isKindOf(String subType, String type) 
 		{
 			// Without closure, a depth-first walk from subType follows edges to supertypes;
-			// subType itself counts, so isKindOf(x, x) is true for any known vertex.
-			if (closure) return graph.containsEdge(subType, type);
+			// subType itself counts, so isKindOf(x, x) is true for any known vertex, closed or not.
+			if (closure) return subType.equals(type) ? graph.containsVertex(subType) : graph.containsEdge(subType, type);
 			else if(graph.containsVertex(subType)){
 				DepthFirstIterator<String,IEdge> i = new DepthFirstIterator<String,IEdge>(graph,subType);
 				while (i.hasNext()) {
