@@ -514,6 +514,9 @@ public class ExportNaturalRDF {
 									}
 							}
 					} // end for relations
+					for (Concept c : g.getConcepts()) {
+							if (g.getEdges(c.getId()).isEmpty()) this.exportConcept(c);
+					}
 			} // end for graphs
 		}
 

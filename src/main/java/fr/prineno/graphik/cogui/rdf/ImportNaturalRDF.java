@@ -1024,6 +1024,7 @@ public class ImportNaturalRDF implements ImportRDF {
 			if(sign==null || sign.size()==0)
 			{
 				System.out.println("no signature for type="+env.getGraph().getRelation(edge).getType()[0]);
+				continue;
 			}
 			//we have a single signature in RDF (conjunctive)
 			String[] signType = sign.get(edge.getNumOrder()-1);

@@ -142,6 +142,12 @@ public class RdfTest {
 		assertFalse(kb.getVocabulary().individualExist(NS + "Person"));
 		for (Concept c : g.getConcepts())
 			assertFalse(c.getId(), g.getEdges(c.getId()).isEmpty());
+
+		// a property without signature is passed over
+		Model one = read("<http://ex.org/a> <http://ex.org/p> <http://ex.org/b> .", "N-TRIPLE");
+		env = new Environment(new KnowledgeBase(new Vocabulary("v", true)), "en", "one", one);
+		load(new ImportNaturalRDF(env, false, false, false, false, false, false, false, false, false, false, false, false), one);
+		assertEquals(1, env.getGraph().getRelations().size());
 	}
 
 	private static Environment raw(KnowledgeBase kb, String nt) throws Exception {
@@ -194,8 +200,9 @@ public class RdfTest {
 		v.setSignature(NS + "knows", new String[] { NS + "Person", NS + "Person" });
 		v.addIndividual(NS + "bob", "bob", NS + "Student", "en");
 		v.addIndividual(NS + "ann", "ann", NS + "Person", "en");
+		v.addIndividual(NS + "carl", "carl", NS + "Person", "en");
 		CGraph g = new CGraph("g", "g", "facts");
-		for (String[] c : new String[][] { { "bob", "Student" }, { "ann", "Person" } }) {
+		for (String[] c : new String[][] { { "bob", "Student" }, { "ann", "Person" }, { "carl", "Person" } }) {
 			Concept concept = new Concept(c[0]);
 			concept.setType(NS + c[1]);
 			concept.setIndividual(NS + c[0]);
@@ -226,6 +233,7 @@ public class RdfTest {
 			Statement fact = back.listStatements(null, knows, (Resource) null).next();
 			assertTrue(format, back.contains(fact.getSubject(), RDF.type, student));
 			assertTrue(format, back.contains(fact.getResource(), RDF.type, person));
+			assertEquals(format, 2, back.listSubjectsWithProperty(RDF.type, person).toList().size()); // ann and the lone carl
 		}
 	}
 }

@@ -21,7 +21,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -288,7 +287,7 @@ public class CogxmlWriter {
 
 	public static void writeGraphSet(File file, GraphSet graphSet, String privileged_language,
 			boolean savePosition) throws Exception {
-		FileWriter out = new FileWriter(file);
+		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 		writeGraphSet(out, graphSet, false, privileged_language, savePosition);
 	}
 
@@ -1006,7 +1005,7 @@ public class CogxmlWriter {
 			}
 
 			Point p = concept.getPosition();
-			if (p.x >= 0 && p.y >= 0) {
+			if (savePosition && !for_cogitant && p.x >= 0 && p.y >= 0) {
 				concept_elem.setAttribute("x", "" + p.x);
 				concept_elem.setAttribute("y", "" + p.y);
 			}
@@ -1045,7 +1044,7 @@ public class CogxmlWriter {
 			}
 
 			Point p = relation.getPosition();
-			if (p.x >= 0 && p.y >= 0) {
+			if (savePosition && !for_cogitant && p.x >= 0 && p.y >= 0) {
 				relation_elem.setAttribute("x", "" + p.x);
 				relation_elem.setAttribute("y", "" + p.y);
 			}

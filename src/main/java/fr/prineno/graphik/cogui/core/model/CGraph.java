@@ -333,6 +333,8 @@ public class CGraph extends CgObject implements Cloneable {
 		g.relations = new LinkedHashMap<String, Relation>();
 		g.edges = new LinkedHashSet<CREdge>();
 		g.adjacency = new HashMap<String, LinkedHashSet<CREdge>>();
+		g.coreferences = new Coreferences();
+		g.coreferences.corefClasses.putAll(coreferences.corefClasses);
 		HashMap<String, String> conceptIds = new HashMap<String, String>();
 		HashMap<String, String> relationIds = new HashMap<String, String>();
 		for (Concept c : concepts.values()) {

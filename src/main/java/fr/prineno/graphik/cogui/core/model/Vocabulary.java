@@ -1023,6 +1023,10 @@ public class Vocabulary extends CgObject {
 		if (position!=null) {
 			this.nestingTypeCoordinates.put(newId, position);
 		}
+		String module=this.dimension.remove(oldId);
+		if (module!=null) {
+			this.dimension.put(newId, module);
+		}
 	}
 
 

@@ -341,6 +341,7 @@ public class AnotherCogitantRuleApplyer implements IRuleApplyer {
 				if (!(searchRA = this.searchRuleApplications())) {
 					// searchRA == false so no more rule application projection
 					// can be found
+					g.detachObserver(obs);
 					return false;
 				}
 			}

@@ -185,6 +185,7 @@ public class RuleApplyer extends Search {
 					search: for (CREdge edge : graph.getEdges(image[0]))
 					{
 						Relation r = graph.getRelation(edge);
+						if (graph.getEdges(r.getId()).size() != frontier.length) continue;
 						boolean [] foundNeighbors = new boolean[frontier.length];
 		
 						for (CREdge edge2 : graph.getEdges(r.getId()))

@@ -517,7 +517,7 @@ public class Hierarchy extends CgObject {
 				graph.removeEdge(edge);
 				if(isKindOf(edge.getSource(), edge.getTarget()))
 					transitiveEdges.add(edge);
-				graph.addEdge(edge.getSource(), edge.getTarget());
+				graph.addEdge(edge.getSource(), edge.getTarget(), edge);
 			}
 
 			// Edges inside cycles were left in place; adding them again is a no-op on a simple
@@ -569,8 +569,8 @@ public class Hierarchy extends CgObject {
 		}
 		
 		/**
-		 * Keeps only the most specific types: a more specific type replaces a more general one in
-		 * place, and a more general one is dropped. Example: [Animal, Cat] gives [Cat].
+		 * Keeps only the most specific types: a more specific type replaces every more general one,
+		 * and a more general one is dropped. Example: [Animal, Cat] gives [Cat].
 		 */
 		public String[] normalize(String[] types){
 			ArrayList<String> newTypes =  new ArrayList<String>();
@@ -588,10 +588,7 @@ public class Hierarchy extends CgObject {
 					
 					else	
 					{
-						newTypes.remove(j);
-						newTypes.add(j, types[i]);
-						keepIt = false;
-						break;		
+						newTypes.remove(j--);
 					}
 				}
 				if(keepIt) newTypes.add(types[i]);

@@ -181,8 +181,9 @@ public class CogxmlTest {
 		CGraph g = CogxmlReader.buildKB(root(out -> CogxmlWriter.writeGraph(out, g1, null, "en")), voc, "en", false)
 				.getFactGraph("g1");
 		assertEquals(new Point(7, 8), g.getRelation("r1").getPosition());
-		g = CogxmlReader.buildKB(root(out -> CogxmlWriter.writeGraphForCogitant(out, g1)), voc, "en", false)
-				.getFactGraph("g1");
+		Element cogitant = root(out -> CogxmlWriter.writeGraphForCogitant(out, g1));
+		assertEquals("", ((Element) cogitant.getElementsByTagName("relation").item(0)).getAttribute("x"));
+		g = CogxmlReader.buildKB(cogitant, voc, "en", false).getFactGraph("g1");
 		assertEquals("bob", g.getConcept("c1").getIndividual());
 		assertEquals(2, g.getEdges("r1").size());
 	}

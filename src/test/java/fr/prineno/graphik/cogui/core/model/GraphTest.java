@@ -45,6 +45,8 @@ public class GraphTest {
 		copy.getConcept("a").setIndividual(null);
 		assertEquals("bob", g.getConcept("a").getIndividual());
 		assertEquals(2, copy.getEdges("r").size());
+		copy.getCoreferences().setCorefClass("a", "k");
+		assertNull(g.getCoreferences().getCorefClass("a"));
 
 		// b is merged into a: a takes b's edges and types, b is gone
 		g.getConcept("b").addType("Employee");

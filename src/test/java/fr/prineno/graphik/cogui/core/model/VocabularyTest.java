@@ -33,6 +33,8 @@ public class VocabularyTest {
 		voc.addNestingType("n", "Description", null, "en");
 		voc.addDimension("n", "mod");
 		assertEquals("mod", voc.getDimension("n"));
+		voc.updateNestingTypeId("n", "n2");
+		assertEquals("mod", voc.getDimension("n2"));
 
 		final List<String> events = new ArrayList<String>();
 		voc.addIndividualListener(new Vocabulary.IndividualListener() {
@@ -123,6 +125,22 @@ public class VocabularyTest {
 		h.addEdge("A", "C");
 		assertTrue(h.cycleDetected());
 		assertEquals(3, h.getCycleVertices().size());
+
+		// a type below two kept types replaces both; an edge leaving a cycle is not transitive
+		Hierarchy pets = new Hierarchy("p");
+		for (String t : new String[] { "A", "B", "T" })
+			pets.addVertex(t);
+		pets.addEdge("T", "A");
+		pets.addEdge("T", "B");
+		assertArrayEquals(new String[] { "T" }, pets.normalize(new String[] { "A", "B", "T" }));
+		Hierarchy cycle = new Hierarchy("c");
+		for (String t : new String[] { "A", "B", "T" })
+			cycle.addVertex(t);
+		cycle.addEdge("A", "B");
+		cycle.addEdge("B", "A");
+		cycle.addEdge("B", "T");
+		cycle.removeTransitiveEdges();
+		assertEquals(3, cycle.edgeSet().size());
 	}
 
 	@Test

@@ -116,7 +116,8 @@ public class SearchTest {
 		CGraph g = facts();
 		ArrayList<Script> none = new ArrayList<Script>();
 		RuleApplyer applyer = new RuleApplyer(voc, g, Collections.<String, Script> emptyMap(), none, "new");
-		// alice's ancestor(alice,c2) must not count as ancestor(alice,c1)
+		// alice's ancestor(alice,c2) must not count as ancestor(alice,c1), nor a ternary relation
+		relation(g, "t", "older", "alice", "c1", "bob");
 		assertEquals(1, applyer.apply(parentRule("R", "parent", false)));
 		assertEquals(0, applyer.saturation(new Rule[] { parentRule("R", "parent", false) }));
 		int ancestors = 0;

@@ -159,8 +159,8 @@ public class SolverCogitantTest {
 		Rule toAlice = rule("toAlice", graph("h", "fact", "x:Person:Bob"),
 				graph("c", "fact", "x2:Person", "n:Student:Alice", "k:likes:x2:n"), "x:x2");
 		ArrayList<Rule> rules = list(toAlice, symmetry());
-		IRuleApplyer applyer = solver.getRuleApplyer(voc, graph("f", "fact", "b:Person:Bob", "a:Person:Alice"),
-				"saturated", rules);
+		CGraph f = graph("f", "fact", "b:Person:Bob", "a:Person:Alice");
+		IRuleApplyer applyer = solver.getRuleApplyer(voc, f, "saturated", rules);
 		CGraph g = applyer.getGraph();
 
 		assertTrue(applyer.apply());
@@ -186,5 +186,11 @@ public class SolverCogitantTest {
 		assertEquals(2, g.getConcepts().size());
 		assertEquals(2, g.getRelations().size());
 		assertEquals(2, g.getAdjacents("a").size());
+
+		// a later run on the stored graph does not reach the finished applier's graph
+		Rule likesStudent = rule("likesStudent", graph("h", "fact", "x:Person:Alice"),
+				graph("c", "fact", "x2:Person", "n:Student", "k:likes:x2:n"), "x:x2");
+		solver.applyRulesAndQuery(voc, graph("q", "query", "x:Person"), list(f), list(likesStudent), false);
+		assertEquals(2, g.getRelations().size());
 	}
 }
