@@ -292,7 +292,11 @@ public class Environment {
 		return false;
 	}
 
-	/** Backtracking over the source's concepts, then its relations; fixed nodes have a given image. */
+	/**
+	 * Backtracking over the source's nodes, each next one reached through a relation where it can be,
+	 * so an edge is checked once both its ends have images; a concept reached through a relation with
+	 * an image takes its image among that image's concepts; fixed nodes have a given image.
+	 */
 	private final class Search {
 		final Graph from;
 		final List<GraphObject> to;
@@ -309,8 +313,15 @@ public class Environment {
 			this.firstOnly = firstOnly;
 			for (GraphObject.Type kind : GraphObject.Type.values()) {
 				for (GraphObject n : from.nodes) {
-					if (n.kind == kind) {
+					if (n.kind == kind && !sources.contains(n)) {
 						sources.add(n);
+						for (int i = sources.size() - 1; i < sources.size(); i++) {
+							for (GraphObject m : from.nodes) {
+								if (!sources.contains(m) && (ends(sources.get(i), m) || ends(m, sources.get(i)))) {
+									sources.add(m);
+								}
+							}
+						}
 					}
 				}
 			}
@@ -332,13 +343,33 @@ public class Environment {
 				candidates = to.contains(fixed.get(n)) ? Collections.singletonList(fixed.get(n))
 						: Collections.<GraphObject> emptyList();
 			}
-			for (GraphObject m : candidates) {
-				if (fits(n, m)) {
-					images.put(n, m);
-					if (extend(i + 1)) {
-						return true;
+			for (GraphObject r : sources.subList(0, i)) {
+				for (GraphEdge e : r.edges) {
+					if (e.end == n && candidates == to) {
+						candidates = new ArrayList<GraphObject>();
+						for (GraphEdge f : images.get(r).edges) {
+							if (f.label == e.label) {
+								candidates.add(f.end);
+							}
+						}
 					}
-					images.remove(n);
+				}
+			}
+			for (GraphObject m : candidates) {
+				images.put(n, m);
+				if (fits(n, m) && extend(i + 1)) {
+					return true;
+				}
+				images.remove(n);
+			}
+			return false;
+		}
+
+		/** r is a relation having c among its concepts. */
+		boolean ends(GraphObject r, GraphObject c) {
+			for (GraphEdge e : r.edges) {
+				if (e.end == c) {
+					return true;
 				}
 			}
 			return false;
@@ -356,13 +387,15 @@ public class Environment {
 			if (n.individual != null && (m.individual == null || !m.individual.id.equals(n.individual.id))) {
 				return false;
 			}
-			for (GraphEdge e : n.edges) {
-				boolean kept = false;
-				for (GraphEdge f : m.edges) {
-					kept |= f.label == e.label && f.end == images.get(e.end);
-				}
-				if (!kept) {
-					return false;
+			for (GraphObject r : n.kind == GraphObject.Type.RELATION ? Collections.singleton(n) : images.keySet()) {
+				for (GraphEdge e : r.edges) {
+					boolean kept = r != n && e.end != n || !images.containsKey(e.end);
+					for (GraphEdge f : images.get(r).edges) {
+						kept |= f.label == e.label && f.end == images.get(e.end);
+					}
+					if (!kept) {
+						return false;
+					}
 				}
 			}
 			return true;
@@ -542,7 +575,11 @@ public class Environment {
 			if (h != null) {
 				GraphObject image = p.imageOf(h);
 				images.put(c, image);
-				if (addTypes(image, c.types)) {
+				boolean named = c.individual != null && image.individual == null;
+				if (named) {
+					image.individual = c.individual;
+				}
+				if (addTypes(image, c.types) || named) {
 					g.send(new ObserverMessageGraph(ObserverMessage.Type.GRAPH_NODE_CHANGE, image, null));
 				}
 				continue;

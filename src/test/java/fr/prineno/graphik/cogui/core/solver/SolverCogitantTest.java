@@ -127,7 +127,7 @@ public class SolverCogitantTest {
 		assertEquals(set("r2", "r3"), sum.getAdjacents("a2"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void rulesThenQueryOnTheSumOrOnEachGraph() throws Exception {
 		CGraph f1 = graph("f1", "fact", "b:Person:Bob", "a:Person:Alice", "r:likes:b:a");
 		CGraph f2 = graph("f2", "fact", "a2:Student:Alice");
@@ -139,6 +139,17 @@ public class SolverCogitantTest {
 		assertEquals(1, solver.applyRulesAndQuery(voc, studentLikesBob, list(f1, f2), rules, true).size());
 		assertEquals(0, solver.applyRulesAndQuery(voc, studentLikesBob, list(f1, f2), rules, false).size());
 		assertEquals(1, solver.applyRulesAndQuery(voc, aliceLikesBob, list(f1, f2), rules, false).size());
+
+		// the generic student becomes Bob, so the rule stops being useful and the run ends
+		Rule isBob = rule("isBob", graph("h", "fact", "x:Student", "y:Person", "h:likes:x:y"),
+				graph("c", "fact", "x2:Person:Bob"), "x:x2");
+		CGraph fact = graph("f", "fact", "s:Student", "a:Person", "r:likes:s:a", "d:Person");
+		List<Projection> found = solver.applyRulesAndQuery(voc, graph("q", "query", "b:Person:Bob", "p:Person",
+				"l:likes:b:p"), list(fact), list(isBob), true);
+		assertEquals(1, found.size());
+		Concept bob = (Concept) found.get(0).getTarget("b");
+		assertEquals("Bob", bob.getIndividual());
+		assertArrayEquals(new String[] { "Student" }, bob.getType());
 	}
 
 	@Test
