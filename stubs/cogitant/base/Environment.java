@@ -365,16 +365,6 @@ public class Environment {
 			return false;
 		}
 
-		/** r is a relation having c among its concepts. */
-		boolean ends(GraphObject r, GraphObject c) {
-			for (GraphEdge e : r.edges) {
-				if (e.end == c) {
-					return true;
-				}
-			}
-			return false;
-		}
-
 		boolean fits(GraphObject n, GraphObject m) {
 			if (n.kind != m.kind) {
 				return false;
@@ -389,12 +379,15 @@ public class Environment {
 			}
 			for (GraphObject r : n.kind == GraphObject.Type.RELATION ? Collections.singleton(n) : images.keySet()) {
 				for (GraphEdge e : r.edges) {
-					boolean kept = r != n && e.end != n || !images.containsKey(e.end);
-					for (GraphEdge f : images.get(r).edges) {
-						kept |= f.label == e.label && f.end == images.get(e.end);
-					}
-					if (!kept) {
-						return false;
+					// only the edges between n and a node already placed are checked
+					if ((r == n || e.end == n) && images.containsKey(e.end)) {
+						boolean kept = false;
+						for (GraphEdge f : images.get(r).edges) {
+							kept |= f.label == e.label && f.end == images.get(e.end);
+						}
+						if (!kept) {
+							return false;
+						}
 					}
 				}
 			}
@@ -528,10 +521,18 @@ public class Environment {
 
 	private static boolean linked(Graph g, GraphObject concept) {
 		for (GraphObject r : g.nodes) {
-			for (GraphEdge e : r.edges) {
-				if (e.end == concept) {
-					return true;
-				}
+			if (ends(r, concept)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** r is a relation having c among its concepts. */
+	private static boolean ends(GraphObject r, GraphObject c) {
+		for (GraphEdge e : r.edges) {
+			if (e.end == c) {
+				return true;
 			}
 		}
 		return false;
