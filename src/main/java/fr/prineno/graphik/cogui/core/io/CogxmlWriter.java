@@ -288,7 +288,11 @@ public class CogxmlWriter {
 	public static void writeGraphSet(File file, GraphSet graphSet, String privileged_language,
 			boolean savePosition) throws Exception {
 		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		writeGraphSet(out, graphSet, false, privileged_language, savePosition);
+		try {
+			writeGraphSet(out, graphSet, false, privileged_language, savePosition);
+		} finally {
+			out.close();
+		}
 	}
 
 	public static Element createLocaleTypesElement(Document doc, Vocabulary undefinedVoc,

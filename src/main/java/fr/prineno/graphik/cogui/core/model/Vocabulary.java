@@ -107,12 +107,14 @@ public class Vocabulary extends CgObject {
 		this.conceptTypeHierarchy=newCTHierarchy;
 		this.bannedTypes=newBannedTypes;
 		this.conceptTypeCoordinates=positions;
-		// The translator returned by clean is merged into the undefined vocabulary, and each of
-		// its ids becomes a vertex of the undefined hierarchy.
+		// The translator returned by clean is merged into the undefined vocabulary, if there is
+		// one, and each of its ids becomes a vertex of the undefined hierarchy.
 		Translator newUndefinedTranslator = this.conceptTypeLabels.clean(newCTHierarchy);
-		undefined.getConceptTypeTranslator().add(newUndefinedTranslator);
-		for (String id : newUndefinedTranslator.getIds()) {
-			undefined.getConceptTypeHierarchy().addVertex(id);
+		if (undefined != null) {
+			undefined.getConceptTypeTranslator().add(newUndefinedTranslator);
+			for (String id : newUndefinedTranslator.getIds()) {
+				undefined.getConceptTypeHierarchy().addVertex(id);
+			}
 		}
 		this.conceptTypeDescriptions.clean(newCTHierarchy);
 	}
@@ -121,9 +123,11 @@ public class Vocabulary extends CgObject {
 		this.relationTypeHierarchy=newRTHierarchy;
 		this.relationTypeCoordinates=positions;
 		Translator newUndefinedTranslator = this.relationTypeLabels.clean(newRTHierarchy);
-		undefined.getRelationTypeTranslator().add(newUndefinedTranslator);
-		for (String id : newUndefinedTranslator.getIds()) {
-			undefined.getRelationTypeHierarchy().addVertex(id);
+		if (undefined != null) {
+			undefined.getRelationTypeTranslator().add(newUndefinedTranslator);
+			for (String id : newUndefinedTranslator.getIds()) {
+				undefined.getRelationTypeHierarchy().addVertex(id);
+			}
 		}
 		this.relationTypeDescriptions.clean(newRTHierarchy);
 	}

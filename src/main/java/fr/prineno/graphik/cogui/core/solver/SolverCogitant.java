@@ -890,8 +890,10 @@ public class SolverCogitant {
 			}
  
 			// counter grows on every sum, giving names such as "sum graph (1)", then "sum graph
-			// (2)".
-			return createGraphFromCogitant(voc, sum_graph, "sum graph (" + (++counter) + ")");
+			// (2)". The Cogitant sum graph is deleted once copied.
+			CGraph sum_graph_cogui = createGraphFromCogitant(voc, sum_graph, "sum graph (" + (++counter) + ")");
+			((cogitant.base.Environment) environment).deleteGraph(sum_graph);
+			return sum_graph_cogui;
 		} else {
 			return null;
 		}
@@ -975,6 +977,7 @@ public class SolverCogitant {
 
 				// retrieve the modified sum_graph and store it
 				CGraph sum_graph_cogui = createGraphFromCogitant(voc, sum_graph, "sum graph (" + (++counter) + ")");
+				((cogitant.base.Environment) environment).deleteGraph(sum_graph);
 
 				// apply query on sum graph after rules
 				return getProjections(query, sum_graph_cogui);

@@ -482,7 +482,8 @@ public class Hierarchy extends CgObject {
 			List<Set<String>> cycleList = getStronglyConnectedComponents();
 			Set<IEdge> transitiveEdges = new HashSet<IEdge>();
 			
-			HashMap<IEdge,IEdge> halfCcEdges = new HashMap<IEdge,IEdge>();
+			HashMap<IEdge,IEdge> halfCcEdges = new HashMap<IEdge,IEdge>(); // original -> rerouted edge
+			Set<IEdge> newEdges = new HashSet<IEdge>();
 			Set<IEdge> ccEdges = new HashSet<IEdge>();
 			
 			HashSet<IEdge> eSet = new HashSet<IEdge>(graph.edgeSet());
@@ -495,16 +496,20 @@ public class Hierarchy extends CgObject {
 						ccEdges.add(edge);
 						continue;
 					}
-					else if(connectedComponent.contains(edge.getSource())){
+					// An edge already on the reference vertex stays; several edges rerouted to the
+					// same vertex share one edge.
+					else if(connectedComponent.contains(edge.getSource()) && !ref.equals(edge.getSource())){
 						graph.removeEdge(edge);
 						IEdge newEdge =  addEdge(ref,edge.getTarget());
-						halfCcEdges.put(newEdge,edge);
+						if (newEdge != null) newEdges.add(newEdge);
+						halfCcEdges.put(edge,graph.getEdge(ref,edge.getTarget()));
 						continue;
 					}
-					else if(connectedComponent.contains(edge.getTarget())){
+					else if(connectedComponent.contains(edge.getTarget()) && !ref.equals(edge.getTarget())){
 						graph.removeEdge(edge);
 						IEdge newEdge = addEdge(edge.getSource(),ref);
-						halfCcEdges.put(newEdge,edge);
+						if (newEdge != null) newEdges.add(newEdge);
+						halfCcEdges.put(edge,graph.getEdge(edge.getSource(),ref));
 						continue;
 					}
 				}
@@ -526,18 +531,16 @@ public class Hierarchy extends CgObject {
 				addEdge(edge.getSource(),edge.getTarget());
 			}
 			
-			for(IEdge edge : halfCcEdges.keySet()){
-				IEdge edgeToReplace = halfCcEdges.get(edge);
-				// A rerouted edge that is not transitive is swapped back to the original; a
-				// transitive one is reported as the original edge.
-				if(!transitiveEdges.contains(edge)){
-					graph.removeEdge(edge);
-					addEdge(edgeToReplace.getSource(), edgeToReplace.getTarget());
-				}
-				else{
-					transitiveEdges.remove(edge);
+			// Every original edge is put back in place of the rerouted ones, and is reported when
+			// the edge it was rerouted to is transitive.
+			for(IEdge edgeToReplace : halfCcEdges.keySet()){
+				if(transitiveEdges.contains(halfCcEdges.get(edgeToReplace)))
 					transitiveEdges.add(edgeToReplace);
-				}
+			}
+			transitiveEdges.removeAll(newEdges);
+			graph.removeAllEdges(newEdges);
+			for(IEdge edgeToReplace : halfCcEdges.keySet()){
+				graph.addEdge(edgeToReplace.getSource(), edgeToReplace.getTarget(), edgeToReplace);
 			}
 			
 			return transitiveEdges;

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import fr.prineno.graphik.cogui.core.util.Hierarchy;
 import fr.prineno.graphik.cogui.core.util.Translator;
 
+import java.awt.Point;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -87,6 +89,16 @@ public class VocabularyTest {
 		assertTrue(voc.removeConceptType("Top"));
 		assertFalse(voc.conceptTypeIdExist("Top"));
 		assertTrue(voc.undefinedConceptTypeIdExist("Top"));
+
+		// without an undefined vocabulary, new hierarchies drop the labels of the types they lack
+		Vocabulary plain = new Vocabulary("p", false);
+		plain.addConceptType("Gone", "Gone", "gone type", "en");
+		plain.addRelationType("lost", "lost", "lost type", "en");
+		plain.updateConceptTypes(new Hierarchy("ct"), plain.getBannedTypes(), new HashMap<String, Point>());
+		plain.updateRelationTypes(new Hierarchy("rt"), new HashMap<String, Point>());
+		assertFalse(plain.conceptTypeIdExist("Gone"));
+		assertEquals("", plain.getConceptTypeDescription("Gone", "en"));
+		assertFalse(plain.relationTypeLabelExist("lost"));
 	}
 
 	@Test
@@ -141,6 +153,22 @@ public class VocabularyTest {
 		cycle.addEdge("B", "T");
 		cycle.removeTransitiveEdges();
 		assertEquals(3, cycle.edgeSet().size());
+		// cycle members with edges to the same outside type keep each of them
+		Hierarchy shared = new Hierarchy("s");
+		for (String t : new String[] { "A", "B", "C", "X" })
+			shared.addVertex(t);
+		for (String[] e : new String[][] { { "A", "B" }, { "B", "C" }, { "C", "A" }, { "A", "X" }, { "B", "X" }, { "C", "X" } })
+			shared.addEdge(e[0], e[1]);
+		shared.removeTransitiveEdges();
+		assertEquals(6, shared.edgeSet().size());
+		// a transitive edge leaving a cycle is removed, and no rerouted edge is left in its place
+		Hierarchy via = new Hierarchy("v");
+		for (String t : new String[] { "A", "B", "X", "Y" })
+			via.addVertex(t);
+		for (String[] e : new String[][] { { "A", "B" }, { "B", "A" }, { "B", "Y" }, { "Y", "X" }, { "B", "X" } })
+			via.addEdge(e[0], e[1]);
+		via.removeTransitiveEdges();
+		assertEquals(4, via.edgeSet().size());
 	}
 
 	@Test
