@@ -46,12 +46,12 @@ public class AutoriteFinderTest {
 		this.resultFile = resultFile;
 		// Columns read: 0 notice, 1 author name, 2 author id, 4/5 manual link and its ppn, 6/7
 		// doubt flag and the other candidate ppns. getCellStringValue returns null on a missing
-		// cell, so an empty column 4 or 6 throws here.
+		// cell, which reads as "non" in column 4 or 6 and as no ppn in column 5 or 7.
 		noticeName = getCellStringValue(0);
 		auteurAppellation = getCellStringValue(1);
 		auteurId = getCellStringValue(2);
-		liage_manuel = getCellStringValue(4).equalsIgnoreCase("oui");
-		if (liage_manuel) {
+		liage_manuel = "oui".equalsIgnoreCase(getCellStringValue(4));
+		if (liage_manuel && getCellStringValue(5) != null) {
 			// A token counts as a ppn only if it is longer than 6 characters and starts with a
 			// digit; when several match, the last one wins.
 			StringTokenizer tkn = new StringTokenizer(getCellStringValue(5),", \t\n();");
@@ -62,8 +62,8 @@ public class AutoriteFinderTest {
 				}
 			}
 		}
-		shadowOfADoubt = getCellStringValue(6).equalsIgnoreCase("oui");
-		if (shadowOfADoubt) {
+		shadowOfADoubt = "oui".equalsIgnoreCase(getCellStringValue(6));
+		if (shadowOfADoubt && getCellStringValue(7) != null) {
 			StringTokenizer tkn = new StringTokenizer(getCellStringValue(7),", \t\n();");
 			while (tkn.hasMoreElements()) {
 				String word = tkn.nextToken();
@@ -468,9 +468,9 @@ public class AutoriteFinderTest {
 		if (cell == null) return null;
 		switch (cell.getCellType()) {
 		case HSSFCell.CELL_TYPE_NUMERIC:
-			// Numeric cells come back as a double's text, e.g. "12.0", so a numeric ppn never
-			// equals the same ppn typed as text.
-			return "" + cell.getNumericCellValue();
+			// Numeric cells come back without a trailing ".0", e.g. "12", so a numeric ppn or id
+			// equals the same one typed as text.
+			return java.math.BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 		case HSSFCell.CELL_TYPE_STRING:
 			return cell.getStringCellValue().trim();
 		case HSSFCell.CELL_TYPE_BLANK:
@@ -492,8 +492,8 @@ public class AutoriteFinderTest {
 		boolean liage_auto = cell9.equals("oui");
 		if (liage_auto && this.liage_manuel) {
 				String ppnTrouve = getCellStringValue(10);
-				// ppn stays null if no token qualified in column 5, which throws here.
-				if (ppn.equals(ppnTrouve)) {
+				// ppn stays null if no token qualified in column 5, which never matches.
+				if (ppn != null && ppn.equals(ppnTrouve)) {
 					return EvalLiageAutomatique.AUTO_BON;
 				}
 				return EvalLiageAutomatique.AUTO_MAUVAIS;

@@ -75,9 +75,9 @@ public class AutoriteFinderTester {
 			ArrayList<AutoriteFinderTest> perseeTests = new ArrayList<AutoriteFinderTest>();
 			// on commence à la ligne 4 (numéro 3)
 			for (int i=3; i <= sheet.getLastRowNum(); i++) {
-				// Rows start at index 3 and stop at the first row without column 0. A missing row
-				// object throws here.
-				HSSFCell cell = sheet.getRow(i).getCell(0);
+				// Rows start at index 3 and stop at the first row without column 0, a blank row
+				// included.
+				HSSFCell cell = sheet.getRow(i) == null ? null : sheet.getRow(i).getCell(0);
 				if (cell == null)
 					break; // s'il n'y a rien sur la ligne on arrête ...
 				// Paths are joined with a backslash, so these file names are built for Windows.

@@ -72,6 +72,7 @@ public class AutoriteFinderTesterTest {
 		row(sheet, 3, "N1", "Dupont", "a1", "", "oui", "ppn 1111111", "non");
 		row(sheet, 4, "N2", "Durand", "a2", "", "non", "", "non"); // no persee file: its run fails
 		row(sheet, 5, "N3", "Martin", "a3", "", "non", "", "oui", "(3333333)");
+		row(sheet, 7, "N4"); // row 6 is blank: the rows stop there
 		File xls = new File(root, "t.xls");
 		try (FileOutputStream out = new FileOutputStream(xls)) { wb.write(out); }
 
@@ -125,5 +126,24 @@ public class AutoriteFinderTesterTest {
 			assertEquals("U row " + i, tu[i][1], r.getCell(20).getNumericCellValue(), 0);
 			assertEquals("row " + i, eval[i], t.evalueLiageAutomatique());
 		}
+	}
+
+	@Test
+	public void numericIdsAndPpnsAndMissingFlagsAreRead() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet sheet = wb.createSheet();
+		File f = tmp.newFile();
+		write(f, result("12", "1111111,Liage Fort,same"));
+		HSSFRow r = row(sheet, 0, "N", "nom", null, "", "oui", null, "non", "", "", "oui", "1111111");
+		r.createCell(2).setCellValue(12);
+		r.createCell(5).setCellValue(1111111);
+		AutoriteFinderTest t = new AutoriteFinderTest(wb, sheet, r, f);
+		assertEquals(AUTO_BON, t.evalueLiageAutomatique());
+		t.compare();
+		assertEquals(1.0, r.getCell(19).getNumericCellValue(), 0);
+		// columns 4..7 missing, then manual link and doubt without any ppn
+		assertEquals(AUTO_MAUVAIS, new AutoriteFinderTest(wb, sheet, row(sheet, 1, "N", "nom", "12", "", null, null, null, null, "", "oui"), f).evalueLiageAutomatique());
+		assertEquals(AUTO_MAUVAIS, new AutoriteFinderTest(wb, sheet, row(sheet, 2, "N", "nom", "12", "", "oui", "aucun", "oui", null, "", "oui"), f).evalueLiageAutomatique());
+		assertEquals(AUTO_MAUVAIS, new AutoriteFinderTest(wb, sheet, row(sheet, 3, "N", "nom", "12", "", "oui", null, "oui", null, "", "oui"), f).evalueLiageAutomatique());
 	}
 }
