@@ -470,10 +470,10 @@ public class Environment {
 
 	/**
 	 * A resource counts as a class when it is rdfs:Class, in either RDFS namespace, or a declared
-	 * concept type below one of them.
+	 * concept type below one of them. A blank node, having no URI, is not one.
 	 */
 	public boolean isClass(Resource r) {
-		if(r == null)
+		if(r == null || r.getURI() == null)
 			return false;
 		if(r.getURI().equals(RDFS.Class.getURI()) || r.getURI().equals(Environment.RDFS_NS2+"Class")) {
 			return true;

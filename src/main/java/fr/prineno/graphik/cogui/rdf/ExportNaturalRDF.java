@@ -572,7 +572,7 @@ public class ExportNaturalRDF {
 			if (r == null) {
 					String uriRef = uri;
 					// A bare name with neither ':' nor '#' is placed in the export namespace; the
-					// class is cached under that full URI, not under the raw relation id.
+					// class is cached under the raw relation id, which later lookups use.
 					if (uri.indexOf(':') < 0 && uri.indexOf('#') < 0) {
 							uriRef = "http://www.kbexport.example/ns#" + uri;
 					}
@@ -588,7 +588,7 @@ public class ExportNaturalRDF {
 									r.addProperty(RDFS.comment, m.createLiteral(comment, lang));
 							}
 					}
-					this.resources.put(uriRef, r);
+					this.resources.put(uri, r);
 			}
 			return r;
 		}

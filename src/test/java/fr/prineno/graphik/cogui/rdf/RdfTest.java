@@ -109,6 +109,8 @@ public class RdfTest {
 		// the blank owl:Class is an anonymous class, and the union puts its members under it
 		String anon = m.listSubjectsWithProperty(OWL.unionOf).next().getId().getLabelString();
 		assertTrue(ct.isKindOf(NS + "Person", anon) && ct.isKindOf(NS + "Course", anon));
+		assertFalse(env.isClass(m.listSubjectsWithProperty(OWL.unionOf).next()));
+		assertTrue(env.isClass(RDFS.Class));
 
 		Iterator<TreeSet<String>> banned = v.getBannedTypes().getBannedTypesIterator();
 		assertEquals(new TreeSet<String>(Arrays.asList(NS + "Course", NS + "Person")), banned.next());
