@@ -47,8 +47,7 @@ public class RuleEngine extends Search {
           first = query_graph.getConcept(firstKey);
       }
       else {
-          Iterator<?> iterator = query_graph.iteratorConcept();
-          first = (Concept) iterator.next();
+          first = query_graph.iteratorConcept().next();
       }
 
 

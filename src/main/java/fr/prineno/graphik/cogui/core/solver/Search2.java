@@ -126,7 +126,7 @@ public class Search2 {
 		cHandlers.clear();
 		waitingExplo.clear();
 		stackExplo.clear();
-		Concept first = (Concept) query_graph.iteratorConcept().next();
+		Concept first = query_graph.iteratorConcept().next();
 		init(first, new HashSet<String>());
 	}
 
