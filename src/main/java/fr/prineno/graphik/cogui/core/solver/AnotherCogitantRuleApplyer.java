@@ -420,7 +420,7 @@ public class AnotherCogitantRuleApplyer implements IRuleApplyer {
 		// apply the rule, this can generate merge operations reported to the
 		// observer
 		boolean ret = this.environment.ruleApply(g,
-				rules.get(appliedRuleIndex), ruleApplications.get(0), true);
+				rules.get(appliedRuleIndex), p, true);
 		// record the images of the rule hypothesis
 		if (ret) {
 			Projection rule_proj = ruleApplications.remove(0);
