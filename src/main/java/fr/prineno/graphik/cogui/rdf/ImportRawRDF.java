@@ -121,7 +121,7 @@ public class ImportRawRDF implements ImportRDF {
 
 	        // The prefix graph name is switched to the axiom graphs below and must be restored
 	        // afterwards, or later statements would land in an axiom graph.
-	        String graphName = ((Environment) this.env).getPrefixGraphName();
+	        String graphName = this.env.getPrefixGraphName();
 			
             // creer un jeu avec les axiomes de RDF
 	        Model m = ModelFactory.createDefaultModel();
@@ -131,7 +131,7 @@ public class ImportRawRDF implements ImportRDF {
 			if (rdf_axioms_graph == null && this.addRDFaxioms) {
 				rdf_axioms_graph = new CGraph("_rdf_axioms", "rdf_axioms", "axioms", "fact");
 				this.env.kb.addGraph(rdf_axioms_graph);
-				((Environment) this.env).setPrefixGraphName("_rdf_axioms");
+				this.env.setPrefixGraphName("_rdf_axioms");
 				
 				this.parseStatement(m.createStatement(RDF.type, RDF.type, RDF.Property));
 				this.parseStatement(m.createStatement(RDF.subject, RDF.type, RDF.Property));
@@ -149,7 +149,7 @@ public class ImportRawRDF implements ImportRDF {
 			if (rdfs_axioms_graph == null && this.addRDFSaxioms) {
 				rdfs_axioms_graph = new CGraph("_rdfs_axioms", "rdfs_axioms", "axioms", "fact");
 				this.env.kb.addGraph(rdfs_axioms_graph);
-				((Environment) this.env).setPrefixGraphName("_rdfs_axioms");
+				this.env.setPrefixGraphName("_rdfs_axioms");
 
 				this.parseStatement(m.createStatement(RDF.type, RDFS.domain, RDFS.Resource));
 				this.parseStatement(m.createStatement(RDFS.domain, RDFS.domain, RDF.Property));
@@ -189,7 +189,7 @@ public class ImportRawRDF implements ImportRDF {
 			}
 			
 			
-			((Environment) this.env).setPrefixGraphName(graphName);
+			this.env.setPrefixGraphName(graphName);
 			
 			// Bundled rules are added only if no rule with the same id is already in the knowledge
 			// base, so repeated preparation adds no duplicates.
