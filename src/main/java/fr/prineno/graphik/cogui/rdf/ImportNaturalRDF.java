@@ -15,6 +15,7 @@ import fr.prineno.graphik.cogui.core.model.Concept;
 import fr.prineno.graphik.cogui.core.model.IEdge;
 import fr.prineno.graphik.cogui.core.model.Relation;
 import fr.prineno.graphik.cogui.core.model.Rule;
+import fr.prineno.graphik.cogui.core.model.Vocabulary;
 import fr.prineno.graphik.cogui.core.util.Hierarchy;
 import fr.prineno.graphik.cogui.core.util.Translator;
 
@@ -1523,7 +1524,7 @@ public class ImportNaturalRDF implements ImportRDF {
 		String label = env.labelOf(l);
 		if(env.getVocabulary().getConceptTypeDescription(id, lang).length() != 0)
 			return false;
-		Translator descriptions = env.getVocabulary().getDescriptionTranslator(1);
+		Translator descriptions = env.getVocabulary().getDescriptionTranslator(Vocabulary.CONCEPT_TYPE);
 		descriptions.addLabel(id, label, lang);
 		return true;
 	}
@@ -1534,7 +1535,7 @@ public class ImportNaturalRDF implements ImportRDF {
 		String label = env.labelOf(l);
 		if(env.getVocabulary().getRelationTypeDescription(id, lang).length() != 0)
 			return false;
-		Translator descriptions = env.getVocabulary().getDescriptionTranslator(2);
+		Translator descriptions = env.getVocabulary().getDescriptionTranslator(Vocabulary.RELATION_TYPE);
 		descriptions.addLabel(id, label, lang);
 		return true;
 	}
