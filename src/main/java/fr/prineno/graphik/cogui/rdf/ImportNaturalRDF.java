@@ -535,8 +535,7 @@ public class ImportNaturalRDF implements ImportRDF {
 			   {
 				   if(edge2.getNumOrder()==2)
 				   {
-					   Concept res = g.getConcept(edge2);
-					   return res;
+					   return g.getConcept(edge2);
 				   }
 			   }
 		   }
@@ -560,8 +559,7 @@ public class ImportNaturalRDF implements ImportRDF {
                {
                    if(edge2.getNumOrder()==2)
                    {
-                       Concept res = g.getConcept(edge2);
-                       result.add(res);
+                       result.add(g.getConcept(edge2));
                    }
                }
            }
@@ -1489,9 +1487,7 @@ public class ImportNaturalRDF implements ImportRDF {
 	{
 		RDFDatatype dt = literal.getDatatype();
 		if(dt !=null) {
-			String uri = dt.getURI();
-			String label = uri;
-			env.declareConceptType(dt.getURI(),label,"");
+			env.declareConceptType(dt.getURI(),dt.getURI(),"");
 			env.getVocabulary().getConceptTypeHierarchy().addEdge(dt.getURI(),RDFS.Literal.getURI());
 			return dt.getURI();
 		}
