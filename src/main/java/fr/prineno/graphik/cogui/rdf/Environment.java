@@ -460,11 +460,11 @@ public class Environment {
 	 * language.
 	 */
 	public String languageOf(RDFNode rdfNode) {
-		String label = null;
+		String lang = null;
 		if(rdfNode.isLiteral()) {
-			label = rdfNode.asNode().getLiteralLanguage();
+			lang = rdfNode.asNode().getLiteralLanguage();
 		}
-		return (label != null && label.trim().length() != 0)?label.trim():default_lang;
+		return (lang != null && lang.trim().length() != 0)?lang.trim():default_lang;
 	}
 
 
