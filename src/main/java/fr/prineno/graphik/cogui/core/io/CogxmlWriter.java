@@ -56,8 +56,7 @@ public class CogxmlWriter {
 			// Create the empty document
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.newDocument();
-			return doc;
+			return builder.newDocument();
 
 		} catch (ParserConfigurationException e) {
 			return null;
@@ -299,8 +298,7 @@ public class CogxmlWriter {
 			String privileged_language) {
 		if (undefinedVoc == null) { return null; }
 		// Locale types never carry positions and always use labels rather than ids.
-		Element localeTypes = createSupportElement(doc, "localeTypes", undefinedVoc, false, privileged_language, false);
-		return localeTypes;
+		return createSupportElement(doc, "localeTypes", undefinedVoc, false, privileged_language, false);
 	}
 
 	public static void writeGraphSet(Writer out, GraphSet graphSet, boolean for_cogitant,
