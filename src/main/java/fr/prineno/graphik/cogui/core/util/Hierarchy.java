@@ -177,7 +177,7 @@ public class Hierarchy extends CgObject {
 		@Override
 		public TreeNode getChildAt(int index) {
 			 String c=adjs.get(index);
-			return (HNode) h_nodes.get(c);
+			return h_nodes.get(c);
 		}
 		@Override
 		public TreeNode getParent() {
@@ -312,7 +312,7 @@ public class Hierarchy extends CgObject {
 			else if(graph.containsVertex(subType)){
 				DepthFirstIterator<String,IEdge> i = new DepthFirstIterator<String,IEdge>(graph,subType);
 				while (i.hasNext()) {
-					String t = (String) i.next();
+					String t = i.next();
 					if (t.equals(type)) return true;
 				}
 			}
@@ -392,7 +392,7 @@ public class Hierarchy extends CgObject {
 			Iterator<String> it = graph.vertexSet().iterator();
 			
 			while(it.hasNext()){
-				vertex = (String)it.next();
+				vertex = it.next();
 				
 				if(graph.outgoingEdgesOf(vertex).isEmpty())
 					roots.add(vertex);
@@ -407,7 +407,7 @@ public class Hierarchy extends CgObject {
 			Iterator<String> it = graph.vertexSet().iterator();
 			
 			while(it.hasNext()){
-				vertex = (String)it.next();
+				vertex = it.next();
 		
 				// Leaves are vertices nothing points to, meaning no subtypes.
 				if(graph.incomingEdgesOf(vertex).isEmpty())
@@ -436,7 +436,7 @@ public class Hierarchy extends CgObject {
 			// The transitive set is computed in full first, so removing edges here cannot change
 			// which edges are chosen.
 			for (Iterator<IEdge> i=transitiveEdgeSet().iterator(); i.hasNext() ; ) {
-				edge = (IEdge) i.next();
+				edge = i.next();
 				graph.removeEdge(edge.getSource(), edge.getTarget());
 			}
 				
@@ -452,7 +452,7 @@ public class Hierarchy extends CgObject {
 			HashSet<IEdge> eSet = new HashSet<IEdge>(graph.edgeSet());
 			
 			for (i=eSet.iterator(); i.hasNext() ; ) {
-				edge = (IEdge) i.next();
+				edge = i.next();
 				 
 				boolean keepThisEdge = false;
 				for(Set<String> connectedComponent : cycleList){
@@ -491,7 +491,7 @@ public class Hierarchy extends CgObject {
 				for(Set<String> connectedComponent : cycleList){
 					// Single-vertex components are not cycles and need no rerouting.
 					if (connectedComponent.size()<2) continue;
-					String ref = (String) connectedComponent.iterator().next();
+					String ref = connectedComponent.iterator().next();
 					if(connectedComponent.contains(edge.getSource()) && connectedComponent.contains(edge.getTarget())){
 						ccEdges.add(edge);
 						continue;
@@ -597,7 +597,7 @@ public class Hierarchy extends CgObject {
 				if(keepIt) newTypes.add(types[i]);
 			}
 			
-			return (String[])newTypes.toArray(new String[newTypes.size()]);
+			return newTypes.toArray(new String[newTypes.size()]);
 		}
 		
 		/**
