@@ -150,7 +150,6 @@ public class Hierarchy extends CgObject {
 		void addChild(String cog)
 		{
 			int i=0;
-			int arity=-1;;
 			
 			
 			for (i=0;i<adjs.size();i++) 
