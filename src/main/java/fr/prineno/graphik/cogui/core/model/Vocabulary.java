@@ -640,25 +640,25 @@ public class Vocabulary extends CgObject {
 		return undefined.nestingTypeIdExist(id);
 	}
 
-	public boolean undefinedConceptTypeLabelExist(String id) {
+	public boolean undefinedConceptTypeLabelExist(String label) {
 		if (undefined==null) {
 			return false;
 		}
-		return undefined.conceptTypeLabelExist(id);
+		return undefined.conceptTypeLabelExist(label);
 	}
 
-	public boolean undefinedRelationTypeLabelExist(String id) {
+	public boolean undefinedRelationTypeLabelExist(String label) {
 		if (undefined==null) {
 			return false;
 		}
-		return undefined.relationTypeLabelExist(id);
+		return undefined.relationTypeLabelExist(label);
 	}
 
-	public boolean undefinedNestingTypeLabelExist(String id) {
+	public boolean undefinedNestingTypeLabelExist(String label) {
 		if (undefined==null) {
 			return false;
 		}
-		return undefined.nestingTypeLabelExist(id);
+		return undefined.nestingTypeLabelExist(label);
 	}
 
 	public boolean undefinedIndividualIdExist(String id) {
