@@ -180,8 +180,8 @@ public class Translator {
 		if(labelUnique) {
 			for(String lang : maps.keySet()) {
 				HashBiMap<String,String> map = maps.get(lang);
-				String key = map.get(id);
-				if(key != null)
+				String label = map.get(id);
+				if(label != null)
 					langs.add(lang);
 			}
 		}
