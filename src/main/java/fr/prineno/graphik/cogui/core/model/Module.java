@@ -71,11 +71,11 @@ public class Module extends CgObject{
 		// Hierarchy codes are 1 concept, 2 relation, 3 nesting; any other code answers false
 		// instead of failing.
 		switch(hierarchy_type){
-			case 1:
+			case Vocabulary.CONCEPT_TYPE:
 				return conceptTypes.contains(id);
-			case 2:
+			case Vocabulary.RELATION_TYPE:
 				return relationTypes.contains(id);
-			case 3:
+			case Vocabulary.NESTING_TYPE:
 				return nestingTypes.contains(id);
 			default:
 				return false;
@@ -140,13 +140,13 @@ public class Module extends CgObject{
 		// An unknown hierarchy code or an absent id leaves the module unchanged without any
 		// signal.
 		switch(hierarchy_type){
-			case 1:
+			case Vocabulary.CONCEPT_TYPE:
 				conceptTypes.remove(id);
 				return;
-			case 2:
+			case Vocabulary.RELATION_TYPE:
 				relationTypes.remove(id);
 				return;
-			case 3:
+			case Vocabulary.NESTING_TYPE:
 				nestingTypes.remove(id);
 				return;
 		}		
@@ -162,11 +162,11 @@ public class Module extends CgObject{
 		// False covers both an id already present and an unknown hierarchy code, so callers cannot
 		// tell them apart.
 		switch(hierarchy_type){
-			case 1:
+			case Vocabulary.CONCEPT_TYPE:
 				return conceptTypes.add(id);
-			case 2:
+			case Vocabulary.RELATION_TYPE:
 				return relationTypes.add(id);
-			case 3:
+			case Vocabulary.NESTING_TYPE:
 				return nestingTypes.add(id);
 			default:
 				return false;
