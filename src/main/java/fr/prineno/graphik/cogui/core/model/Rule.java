@@ -108,20 +108,20 @@ public class Rule extends CGraph{
 	}
 	
 	public CGraph getConclusion(){
-		CGraph hypothesis = new CGraph("c_"+getId(), "conclusion "+getId(),null);
+		CGraph conclusion = new CGraph("c_"+getId(), "conclusion "+getId(),null);
 		for(Concept c:concepts.values()){
 			if(c.isConclusion())
-				hypothesis.addVertex(c);
+				conclusion.addVertex(c);
 		}
 		for(Relation r:relations.values()){
 			if(r.isConclusion())
-				hypothesis.addVertex(r);
+				conclusion.addVertex(r);
 		}
 		for(CREdge edge:getEdges()){
 			if(getConcept(edge).isConclusion()){
-				hypothesis.addEdge(getConcept(edge).getId(), getRelation(edge).getId(), edge.getNumOrder());
+				conclusion.addEdge(getConcept(edge).getId(), getRelation(edge).getId(), edge.getNumOrder());
 			}
 		}
-		return hypothesis;		
+		return conclusion;		
 	}
 }
