@@ -116,7 +116,7 @@ public class AutoriteFinderTest {
 	private int numCol(char letter) {
 		// Zero-based column index: 'A' gives 0, 'K' gives 10. Only upper-case letters map
 		// correctly.
-		return (int)letter - (int)'A';
+		return letter - 'A';
 	}
 
 	public void writeCell(String cellName, String msg, boolean error) {
@@ -140,12 +140,12 @@ public class AutoriteFinderTest {
 	}
 
 	public void writeCell(char letter, String msg, boolean error) {
-		int col = (int)letter - (int)'A';
+		int col = letter - 'A';
 		writeCell(col, msg, error);
 	}
 
 	public void writeCell(char letter, double msg, boolean error) {
-		int col = (int)letter - (int)'A';
+		int col = letter - 'A';
 		writeCell(col, msg, error);
 	}
 
@@ -185,7 +185,7 @@ public class AutoriteFinderTest {
 	 * Writes the value without touching the cell's existing style.
 	 */
 	public void writeCell(char letter, double valeur) {
-		int col = (int)letter - (int)'A';
+		int col = letter - 'A';
 		HSSFCell outcell = row.getCell(col);
 		if (outcell == null) {
 			outcell = row.createCell(col);
